@@ -201,8 +201,9 @@ public class DCWidgetService extends RemoteViewsService {
     }
 
     // ── ابزارهای مشترک ──────────────────────────────────────────────────
-    static final String API = "https://site.example/dragonclub";
-    static final String RADAR = "https://radar.example/radar/vip";
+    // The dc.api and dc.radar system properties point the widget at other servers.
+    static final String API = System.getProperty("dc.api", "https://site.example/dragonclub");
+    static final String RADAR = System.getProperty("dc.radar", "https://radar.example/radar/vip");
     static final String[][] PLAN_SEC = {{"vip", "tech"}, {"markets", "finance"}};
     static final Map<String, String> KIND = new HashMap<>();
     static final Map<String, String> SITE = new HashMap<>();
