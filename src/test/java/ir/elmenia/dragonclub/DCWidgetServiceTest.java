@@ -42,9 +42,11 @@ public class DCWidgetServiceTest {
         Servers.paid.clear();
     }
 
-    DCWidgetService.Factory factory() {
+    /** The list factory that the system builds for widget id from the widget's intent, loaded. */
+    static DCWidgetService.Factory factory(int id) {
         DCWidgetService.Factory f = (DCWidgetService.Factory) Robolectric.setupService(DCWidgetService.class)
-                .onGetViewFactory(new Intent(app, DCWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
+                .onGetViewFactory(new Intent(RuntimeEnvironment.getApplication(), DCWidgetService.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         f.onDataSetChanged();
         return f;
     }
@@ -63,7 +65,7 @@ public class DCWidgetServiceTest {
         set("w_mode_" + ID, "notes");
         set("notes", "[{\"text\":\"old\",\"t\":" + (now - 7200000) + "},{\"text\":\"  \",\"t\":" + now
                 + "},{\"text\":\" new \",\"t\":" + (now - 120000) + "}]");
-        DCWidgetService.Factory f = factory();
+        DCWidgetService.Factory f = factory(ID);
         assertEquals(2, f.getCount());
         View row = f.getViewAt(0).apply(app, null);
         assertEquals("new", ((TextView) row.findViewById(R.id.wi_title)).getText().toString());
@@ -76,7 +78,7 @@ public class DCWidgetServiceTest {
 
     @Test
     public void signalsWithoutAPlanKeyShowTheVipRowThenTheSitesArticles() {
-        DCWidgetService.Factory f = factory();
+        DCWidgetService.Factory f = factory(ID);
         assertEquals("[dc_go=buy, dc_go=open:https://web369.example/tools, dc_go=open:http://newsite.example/a, "
                 + "dc_go=open:https://lemura.example/llm-guide, dc_go=open:https://seraf.example/rates]", values(f).toString());
         assertEquals(R.layout.dc_widget_vip, f.rows.get(0).layout);
@@ -86,18 +88,18 @@ public class DCWidgetServiceTest {
         assertEquals("ده ابزار تازه برای طراحان وب", f.rows.get(1).title);
 
         servers.stop();
-        assertEquals("[dc_go=buy]", values(factory()).toString());
+        assertEquals("[dc_go=buy]", values(factory(ID)).toString());
     }
 
     @Test
     public void signalsWithPlanKeysMergeTheFeedsOrShowTheCache() throws Exception {
         set("w_data", "{\"tokens\":{\"vip\":\"tech-key\",\"markets\":\"market-key\"}}");
         set("w_cache_sig", OLD);
-        assertEquals("[dc_notify={\"sec\":\"tech\",\"id\":1}]", values(factory()).toString());
+        assertEquals("[dc_notify={\"sec\":\"tech\",\"id\":1}]", values(factory(ID)).toString());
 
         Servers.paid.add("tech-key");
         Servers.paid.add("market-key");
-        DCWidgetService.Factory f = factory();
+        DCWidgetService.Factory f = factory(ID);
         assertEquals(25, f.getCount());
         String[] taps = {"113", "100", "200", "101"};
         for (int i = 0; i < taps.length; i++) assertTrue(f.rows.get(i).value.endsWith("\"id\":" + taps[i] + "}"));
@@ -112,9 +114,9 @@ public class DCWidgetServiceTest {
         assertEquals(25, new JSONArray(DCWidget.prefs(app).getString("w_cache_sig", "")).length());
 
         Servers.paid.clear();
-        assertEquals(values(f), values(factory()));
+        assertEquals(values(f), values(factory(ID)));
         set("w_data", "{\"tokens\":");
-        assertEquals(0, factory().getCount());
+        assertEquals(0, factory(ID).getCount());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -41,7 +40,7 @@ public class DCWidgetTest {
 
     void click(int id, int view) {
         view(id).findViewById(view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
     }
 
     String mode(int id) { return DCWidget.prefs(app).getString("w_mode_" + id, null); }
@@ -109,10 +108,7 @@ public class DCWidgetTest {
         int id = place();
         DCWidget.prefs(app).edit().putString("w_data", "{\"tokens\":{\"vip\":\"k\"}}")
                 .putString("w_cache_sig", "[[\"m\",\"t\",\"{\\\"sec\\\":\\\"tech\\\",\\\"id\\\":5}\"]]").commit();
-        RemoteViewsFactory rows = Robolectric.setupService(DCWidgetService.class).onGetViewFactory(
-                new Intent(app, DCWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        rows.onDataSetChanged();
-        RemoteViews row = rows.getViewAt(0);
+        RemoteViews row = DCWidgetServiceTest.factory(id).getViewAt(0);
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);   // as the home screen's list marks its rows
         ListView list = view(id).findViewById(R.id.w_list);
         View shown = row.apply(app, list);
@@ -123,16 +119,16 @@ public class DCWidgetTest {
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 400);
         list.performItemClick(shown, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
 
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("window.__dlNotify && window.__dlNotify(\"{\\\"sec\\\":\\\"tech\\\",\\\"id\\\":5}\")",
-                shadowOf(c.get().ui).getLastEvaluatedJavascript());
+                MainActivityTest.js(c.get()));
         click(id, R.id.w_logo);
         c.newIntent(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals("window.__dlGo && window.__dlGo(\"radar\")", shadowOf(c.get().ui).getLastEvaluatedJavascript());
+        assertEquals("window.__dlGo && window.__dlGo(\"radar\")", MainActivityTest.js(c.get()));
     }
 }
