@@ -51,7 +51,9 @@ public class DCWidgetServiceTest {
         return f;
     }
 
-    void set(String key, String value) { DCWidget.prefs(app).edit().putString(key, value).commit(); }
+    static void set(String key, String value) {
+        DCWidget.prefs(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
 
     static List<String> values(DCWidgetService.Factory f) {
         List<String> l = new ArrayList<>();

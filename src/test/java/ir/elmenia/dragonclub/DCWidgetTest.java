@@ -88,17 +88,17 @@ public class DCWidgetTest {
     public void bridgeNotesAndWidgetDataRedrawPlacedWidgets() {
         int id = place();
         MainActivity.Bridge b = Robolectric.buildActivity(MainActivity.class).setup().get().new Bridge();
-        DCWidget.prefs(app).edit().putString("w_mode_" + id, "notes").commit();
+        DCWidgetServiceTest.set("w_mode_" + id, "notes");
         b.notesSet("[{\"text\":\"buy milk\",\"t\":1}]");
         assertEquals("[{\"text\":\"buy milk\",\"t\":1}]", b.notesGet());
         assertEquals(NOTES_EMPTY, text(id, R.id.w_empty).getText().toString());
 
         String data = "{\"tokens\":{\"vip\":\"k\"}}";
-        DCWidget.prefs(app).edit().putString("w_mode_" + id, "signals").commit();
+        DCWidgetServiceTest.set("w_mode_" + id, "signals");
         b.widgetData(data);
         assertEquals(data, DCWidget.prefs(app).getString("w_data", null));
         assertEquals(SIG_EMPTY, text(id, R.id.w_empty).getText().toString());
-        DCWidget.prefs(app).edit().putString("w_mode_" + id, "notes").commit();
+        DCWidgetServiceTest.set("w_mode_" + id, "notes");
         b.widgetData(data);
         assertEquals(SIG_EMPTY, text(id, R.id.w_empty).getText().toString());
     }
@@ -106,8 +106,8 @@ public class DCWidgetTest {
     @Test
     public void rowTapAndLogoCarryTheirRouteIntoMainActivity() {
         int id = place();
-        DCWidget.prefs(app).edit().putString("w_data", "{\"tokens\":{\"vip\":\"k\"}}")
-                .putString("w_cache_sig", "[[\"m\",\"t\",\"{\\\"sec\\\":\\\"tech\\\",\\\"id\\\":5}\"]]").commit();
+        DCWidgetServiceTest.set("w_data", "{\"tokens\":{\"vip\":\"k\"}}");
+        DCWidgetServiceTest.set("w_cache_sig", "[[\"m\",\"t\",\"{\\\"sec\\\":\\\"tech\\\",\\\"id\\\":5}\"]]");
         RemoteViews row = DCWidgetServiceTest.factory(id).getViewAt(0);
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);   // as the home screen's list marks its rows
         ListView list = view(id).findViewById(R.id.w_list);
