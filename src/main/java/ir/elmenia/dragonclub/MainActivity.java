@@ -432,9 +432,10 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
         if (code == REQ_PERM && pendingPermission != null) {
-            boolean ok = true;
             // The web request is granted in full only if every runtime permission asked for was
-            // allowed; otherwise it is denied in full.
+            // allowed; otherwise, or when the dialog was cancelled with no results, it is denied
+            // in full.
+            boolean ok = res.length > 0;
             for (int r : res) ok &= r == PackageManager.PERMISSION_GRANTED;
             if (ok) pendingPermission.grant(pendingPermission.getResources());
             else pendingPermission.deny();
@@ -515,7 +516,9 @@ public class MainActivity extends Activity {
             // With nothing left to ask for, every requested resource is granted, including types
             // that need no runtime permission.
             if (need.isEmpty()) { req.grant(req.getResources()); return; }
-            // Stored for onRequestPermissionsResult, which grants or denies the whole request.
+            // Stored for onRequestPermissionsResult, which grants or denies the whole request; an
+            // earlier request still waiting on the dialog is denied first so it is not left open.
+            if (pendingPermission != null) pendingPermission.deny();
             pendingPermission = req;
             requestPermissions(need.toArray(new String[0]), REQ_PERM);
         }

@@ -241,6 +241,12 @@ public class MainActivityTest {
             asking.onRequestPermissionsResult(MainActivity.REQ_PERM, new String[]{Manifest.permission.CAMERA}, new int[]{result});
             assertEquals(result == PackageManager.PERMISSION_GRANTED ? "grant" : "deny", cam.answer);
         }
+        Asked first = new Asked("https://shop.example"), second = new Asked("https://shop.example");
+        chrome.onPermissionRequest(first);
+        chrome.onPermissionRequest(second);
+        assertEquals("deny", first.answer);
+        a.onRequestPermissionsResult(MainActivity.REQ_PERM, new String[0], new int[0]);
+        assertEquals("deny", second.answer);
 
         shadowOf(w).getDownloadListener().onDownloadStart("https://shop.example/f.pdf", "UA",
                 "attachment; filename=f.pdf", "application/pdf", 10);
