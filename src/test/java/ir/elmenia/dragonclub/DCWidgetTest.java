@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,7 +86,7 @@ public class DCWidgetTest {
     @Test
     public void bridgeNotesAndWidgetDataRedrawPlacedWidgets() {
         int id = place();
-        MainActivity.Bridge b = Robolectric.buildActivity(MainActivity.class).setup().get().new Bridge();
+        MainActivity.Bridge b = MainActivityTest.start(null).get().new Bridge();
         DCWidgetServiceTest.set("w_mode_" + id, "notes");
         b.notesSet("[{\"text\":\"buy milk\",\"t\":1}]");
         assertEquals("[{\"text\":\"buy milk\",\"t\":1}]", b.notesGet());
@@ -121,8 +120,7 @@ public class DCWidgetTest {
         list.performItemClick(shown, 0, 0);
         MainActivityTest.idle();
 
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> c = MainActivityTest.start(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("window.__dlNotify && window.__dlNotify(\"{\\\"sec\\\":\\\"tech\\\",\\\"id\\\":5}\")",
                 MainActivityTest.js(c.get()));
