@@ -304,20 +304,19 @@ public class MainActivity extends Activity {
         // onCreate.
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true);
 
-        final String home2 = home;
         w.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
                 if (!req.isForMainFrame()) return false;     // فقط navigation اصلی
                 String u = req.getUrl().toString();
-                if (sameSite(u, home2)) return false;        // داخل همان سایت می‌ماند
+                if (sameSite(u, home)) return false;         // داخل همان سایت می‌ماند
                 openExternal(u);                              // بقیه به سیستم
                 return true;
             }
         });
         // Each site's Chrome keeps its own home, so permission requests are checked against that
         // site's domain.
-        w.setWebChromeClient(new Chrome(home2));
+        w.setWebChromeClient(new Chrome(home));
         // The URL, user agent, content disposition and MIME type go to download; the length is not
         // used.
         w.setDownloadListener((u, ua, cd, mime, len) -> download(u, ua, cd, mime));
