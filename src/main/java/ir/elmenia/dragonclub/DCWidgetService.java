@@ -40,7 +40,8 @@ public class DCWidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         return new Factory(getApplicationContext(),
-                intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+                intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                        AppWidgetManager.INVALID_APPWIDGET_ID));
     }
 
     static class Row {

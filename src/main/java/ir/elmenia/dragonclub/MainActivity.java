@@ -153,13 +153,15 @@ public class MainActivity extends Activity {
         // A plain WebChromeClient, so the interface gets none of the file chooser or permission
         // handling that Chrome gives site views.
         ui.setWebChromeClient(new WebChromeClient());
-        root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ui, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         siteBox = new FrameLayout(this);                 // لایهٔ رابط‌های سایت روی UI
         siteBox.setVisibility(View.GONE);
         // Added after ui so it draws above it; both fill the root, and showSite later pushes it
         // down with a top margin.
-        root.addView(siteBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(siteBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
@@ -323,7 +325,8 @@ public class MainActivity extends Activity {
         w.loadUrl(home);
 
         // New views start visible; showSite then hides all but the requested one.
-        siteBox.addView(w, new FrameLayout.LayoutParams(-1, -1));
+        siteBox.addView(w, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         sites.put(key, w);
         siteUrls.put(key, home);
         return w;
@@ -709,7 +712,7 @@ public class MainActivity extends Activity {
         if (nm == null) return;
         // On Android 13 and later the runtime permission is required; without it the notification
         // is dropped rather than queued.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                    != PackageManager.PERMISSION_GRANTED) {
             // مجوز درخواست می‌شود و این اعلان نمایش داده نمی‌شود.
@@ -717,7 +720,7 @@ public class MainActivity extends Activity {
             return;
         }
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists has no effect, so this can run on every
             // notification.
             NotificationChannel ch = new NotificationChannel("radar", "رادار سیگنال",
